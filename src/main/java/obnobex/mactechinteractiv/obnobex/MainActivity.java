@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -16,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -107,6 +109,7 @@ import obnobex.mactechinteractiv.obnobex.Utils.AppConst;
 import obnobex.mactechinteractiv.obnobex.Utils.AudioVolumeObserver;
 import obnobex.mactechinteractiv.obnobex.Utils.JsonParser;
 import obnobex.mactechinteractiv.obnobex.Utils.NetworkChangeEvent;
+import obnobex.mactechinteractiv.obnobex.Utils.NetworkChangeReceiver;
 import obnobex.mactechinteractiv.obnobex.Utils.NetworkUtil;
 import obnobex.mactechinteractiv.obnobex.Utils.OnAudioVolumeChangedListener;
 import obnobex.mactechinteractiv.obnobex.Utils.PicassoTransform.CircleTransformWhite;
@@ -184,6 +187,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean playerStarted = true;
 
+    private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
+
     // OnClick supporting
     public void onClick(View v) {
         try {
@@ -197,6 +202,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case R.id.buttonRefresh:
                     listRefresh();
+                    break;
+                case R.id.buttonList:
+                    findViewById(R.id.listFrag).setVisibility(View.VISIBLE);
                     break;
             }
         } catch (Exception e) {
@@ -287,6 +295,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         theme();
         setContentView(R.layout.activity_main);
 
@@ -326,6 +335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         refresh = (Button) findViewById(R.id.buttonRefresh);
         close.setOnClickListener(this);
         refresh.setOnClickListener(this);
+        findViewById(R.id.buttonList).setOnClickListener(this);
 
         backgroundImageView = (ImageView) findViewById(R.id.background);
         mLargeLogo = (ImageView) findViewById(R.id.imageView2);
@@ -578,6 +588,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
         }
+        unregisterReceiver(networkChangeReceiver);
         EventBus.getDefault().unregister(this);
     }
 
@@ -1203,11 +1214,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onEvent(String status) {
         switch (status) {
             case "PlaybackStatus_ERROR":
+                playerStarted = false;
                 Toast.makeText(this, R.string.status_error, Toast.LENGTH_SHORT).show();
                 break;
             case "PlaybackStatus_IDLE":
             case "PlaybackStatus_PAUSED":
             case "PlaybackStatus_STOPPED":
+                playerStarted = false;
                 play.setVisibility(View.VISIBLE);
                 stop.setVisibility(View.INVISIBLE);
                 pro_bar.setVisibility(View.INVISIBLE);
@@ -1218,6 +1231,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pro_bar.setVisibility(View.VISIBLE);
                 break;
             case "PlaybackStatus_PLAYING":
+                playerStarted = true;
                 play.setVisibility(View.INVISIBLE);
                 stop.setVisibility(View.VISIBLE);
                 pro_bar.setVisibility(View.INVISIBLE);

@@ -1,0 +1,191 @@
+/*
+ * Stand-in server for the feed, image, Icecast stream, Graph API and HLS hosts the app talks to.
+ * All of them resolve to 127.0.0.1 through stubs/hosts; requests are routed by their Host header.
+ *
+ * Run from the repository root:  java stubs/StubServer.java
+ * (as root for ports 80/443; -Dhttp.port, -Dhttps.port and -Dstubs.dir override the defaults).
+ * Prints "<METHOD> <host><path-and-query>" for every request.
+ *
+ * Data files (those without a comment line of their own):
+ *   stubs.p12                       key and certificate for all host names (password changeit); also the trust store
+ *   stream.wav                      the audio every Icecast mount plays
+ *   www/www.feeds.example/app/demostation/android.xml   splash station feed (3 stations)
+ *   www/stream-host.example/app/station/android.xml     refresh station feed (2 stations)
+ *   www/icecast.example/jazz.m3u    playlist whose whole body is a stream URL
+ *   www/img.example/...             station logos, thumbnails, images and the page picture and cover
+ *   www/stream.example/DemoTV/livestream/playlist.m3u8  HLS media playlist
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StubServer {
+
+    static final Path BASE = Paths.get(System.getProperty("stubs.dir", "stubs")).toAbsolutePath().normalize();
+    static final Path WWW = BASE.resolve("www");
+    static final int META_INT = 8192;
+    static final Map<String, String> TYPES = Map.of(".xml", "application/xml", ".png", "image/png",
+            ".m3u", "audio/x-mpegurl", ".m3u8", "application/vnd.apple.mpegurl", ".ts", "video/mp2t");
+
+    static final AtomicInteger titleCounter = new AtomicInteger();
+    static Properties page = new Properties();
+    static List<String> mounts;
+    static List<String> titles;
+    static byte[] audio;
+
+    public static void main(String[] args) throws Exception {
+        try (InputStream in = Files.newInputStream(BASE.resolve("facebook.properties"))) {
+            page.load(in);
+        }
+        mounts = lines("mounts.txt");
+        titles = lines("titles.txt");
+        audio = Files.readAllBytes(BASE.resolve("stream.wav"));
+
+        InetSocketAddress local = new InetSocketAddress("127.0.0.1", Integer.getInteger("http.port", 80));
+        HttpServer http = HttpServer.create(local, 0);
+
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        char[] password = "changeit".toCharArray();
+        try (InputStream in = Files.newInputStream(BASE.resolve("stubs.p12"))) {
+            ks.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(
+                new InetSocketAddress("127.0.0.1", Integer.getInteger("https.port", 443)), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+
+        for (HttpServer server : List.of(http, https)) {
+            server.createContext("/", StubServer::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+        System.out.println("Stub server on 127.0.0.1:" + http.getAddress().getPort()
+                + " (http) and :" + https.getAddress().getPort() + " (https), data in " + BASE);
+    }
+
+    static List<String> lines(String name) throws IOException {
+        return Files.readAllLines(BASE.resolve(name)).stream()
+                .map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).collect(Collectors.toList());
+    }
+
+    static void handle(HttpExchange ex) {
+        try {
+            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            String path = ex.getRequestURI().getPath();
+            System.out.println(ex.getRequestMethod() + " " + host + ex.getRequestURI());
+            System.out.flush();
+            if (host.equals("graph.facebook.com")) {
+                graph(ex, path, String.valueOf(ex.getRequestURI().getQuery()));
+            } else if (host.equals("icecast.example") && !path.endsWith(".m3u")) {
+                icecast(ex, path.substring(1));
+            } else {
+                serveFile(ex, host, path);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            ex.close();
+        }
+    }
+
+    static void graph(HttpExchange ex, String path, String query) throws IOException {
+        String[] parts = path.split("/", 3);
+        String id = page.getProperty("id");
+        if (parts.length < 2 || !parts[1].equals(id)) {
+            send(ex, 404, "application/json",
+                    "{\"error\":{\"message\":\"Unknown object\",\"type\":\"GraphMethodException\",\"code\":100}}");
+            return;
+        }
+        String rest = parts.length > 2 ? parts[2] : "";
+        String body;
+        if (rest.equals("picture")) {
+            body = "{\"data\":{\"url\":" + quote(page.getProperty("picture")) + "}}";
+        } else if (query.contains("fields=cover")) {
+            body = "{\"cover\":{\"source\":" + quote(page.getProperty("cover")) + "},\"id\":" + quote(id) + "}";
+        } else {
+            body = "{\"id\":" + quote(id) + ",\"name\":" + quote(page.getProperty("name"))
+                    + ",\"username\":" + quote(page.getProperty("username")) + "}";
+        }
+        send(ex, 200, "application/json", body);
+    }
+
+    static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /** Sends the audio once, with Icy metadata blocks when the client asks for them. */
+    static void icecast(HttpExchange ex, String mount) throws IOException {
+        if (!mounts.contains(mount)) {
+            send(ex, 404, "text/plain", "Mount not found");
+            return;
+        }
+        boolean meta = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
+        ex.getResponseHeaders().set("Content-Type", "audio/x-wav");
+        ex.getResponseHeaders().set("icy-name", mount);
+        if (meta) {
+            ex.getResponseHeaders().set("icy-metaint", String.valueOf(META_INT));
+        }
+        ex.sendResponseHeaders(200, 0);
+        OutputStream out = ex.getResponseBody();
+        for (int pos = 0; pos < audio.length; pos += META_INT) {
+            int n = Math.min(META_INT, audio.length - pos);
+            out.write(audio, pos, n);
+            if (meta && n == META_INT) {
+                out.write(metadata(titles.get(Math.floorMod(titleCounter.getAndIncrement(), titles.size()))));
+            }
+        }
+    }
+
+    static byte[] metadata(String title) {
+        byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+        int blocks = (text.length + 15) / 16;
+        byte[] block = new byte[1 + blocks * 16];
+        block[0] = (byte) blocks;
+        System.arraycopy(text, 0, block, 1, text.length);
+        return block;
+    }
+
+    static void serveFile(HttpExchange ex, String host, String path) throws IOException {
+        Path file = WWW.resolve(host).resolve(path.substring(1)).normalize();
+        if (!file.startsWith(WWW) || !Files.isRegularFile(file)) {
+            send(ex, 404, "text/plain", "Not found");
+            return;
+        }
+        String name = file.getFileName().toString();
+        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+        ex.getResponseHeaders().set("Content-Type", TYPES.getOrDefault(ext, "application/octet-stream"));
+        byte[] data = Files.readAllBytes(file);
+        ex.sendResponseHeaders(200, data.length);
+        ex.getResponseBody().write(data);
+    }
+
+    static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] data = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(status, data.length);
+        ex.getResponseBody().write(data);
+    }
+}
