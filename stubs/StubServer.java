@@ -1,6 +1,7 @@
 /*
  * Stand-in server for the feed, image, Icecast stream, Graph API and HLS hosts the app talks to.
- * All of them resolve to 127.0.0.1 through stubs/hosts; requests are routed by their Host header.
+ * All of them resolve to 127.0.0.1 (icecast.example to 127.0.0.2) through stubs/hosts; requests
+ * are routed by their Host header.
  *
  * Run from the repository root:  java stubs/StubServer.java
  * (as root for ports 80/443; -Dhttp.port, -Dhttps.port and -Dstubs.dir override the defaults).
@@ -21,10 +22,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,8 +88,9 @@ public class StubServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+        icecast(http.getAddress().getPort());
         System.out.println("Stub server on 127.0.0.1:" + http.getAddress().getPort()
-                + " (http) and :" + https.getAddress().getPort() + " (https), data in " + BASE);
+                + " (http) and :" + https.getAddress().getPort() + " (https), icecast.example on 127.0.0.2, data in " + BASE);
     }
 
     static List<String> lines(String name) throws IOException {
@@ -99,8 +106,6 @@ public class StubServer {
             System.out.flush();
             if (host.equals("graph.facebook.com")) {
                 graph(ex, path, String.valueOf(ex.getRequestURI().getQuery()));
-            } else if (host.equals("icecast.example") && !path.endsWith(".m3u")) {
-                icecast(ex, path.substring(1));
             } else {
                 serveFile(ex, host, path);
             }
@@ -136,26 +141,58 @@ public class StubServer {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    /** Sends the audio once, with Icy metadata blocks when the client asks for them. */
-    static void icecast(HttpExchange ex, String mount) throws IOException {
-        if (!mounts.contains(mount)) {
-            send(ex, 404, "text/plain", "Mount not found");
-            return;
-        }
-        boolean meta = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
-        ex.getResponseHeaders().set("Content-Type", "audio/x-wav");
-        ex.getResponseHeaders().set("icy-name", mount);
-        if (meta) {
-            ex.getResponseHeaders().set("icy-metaint", String.valueOf(META_INT));
-        }
-        ex.sendResponseHeaders(200, 0);
-        OutputStream out = ex.getResponseBody();
-        for (int pos = 0; pos < audio.length; pos += META_INT) {
-            int n = Math.min(META_INT, audio.length - pos);
-            out.write(audio, pos, n);
-            if (meta && n == META_INT) {
-                out.write(metadata(titles.get(Math.floorMod(titleCounter.getAndIncrement(), titles.size()))));
+    /**
+     * The Icecast host, on 127.0.0.2 and on raw sockets: clients look up "icy-metaint" in lower
+     * case, as Icecast sends it, and the JDK's HttpServer capitalises every header name.
+     */
+    static void icecast(int port) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.2"));
+        Executors.newSingleThreadExecutor().execute(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> stream(socket)).start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
+        });
+    }
+
+    /** Sends a mount's audio once, with Icy metadata blocks when the client asks for them. */
+    static void stream(Socket socket) {
+        try (socket; OutputStream out = socket.getOutputStream()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String path = in.readLine().split(" ")[1];
+            boolean meta = false;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                meta |= line.toLowerCase().replace(" ", "").equals("icy-metadata:1");
+            }
+            System.out.println("GET icecast.example" + path);
+            System.out.flush();
+            Path file = WWW.resolve("icecast.example").resolve(path.substring(1)).normalize();
+            String mount = path.substring(1);
+            if (path.endsWith(".m3u") && file.startsWith(WWW) && Files.isRegularFile(file)) {
+                byte[] data = Files.readAllBytes(file);
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/x-mpegurl\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(data);
+                return;
+            }
+            if (!mounts.contains(mount)) {
+                out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/x-wav\r\nicy-name: " + mount + "\r\n"
+                    + (meta ? "icy-metaint: " + META_INT + "\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            for (int pos = 0; pos < audio.length; pos += META_INT) {
+                int n = Math.min(META_INT, audio.length - pos);
+                out.write(audio, pos, n);
+                if (meta && n == META_INT) {
+                    out.write(metadata(titles.get(Math.floorMod(titleCounter.getAndIncrement(), titles.size()))));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
