@@ -59,8 +59,12 @@ public final class TestHost {
         }
     }
 
-    static String stubLog() throws IOException {
-        return Files.readString(LOG.toPath());
+    static String stubLog() {
+        try {
+            return Files.readString(LOG.toPath());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /**

@@ -1,0 +1,79 @@
+package obnobex.mactechinteractiv.obnobex;
+
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.radio.rock.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+import obnobex.mactechinteractiv.obnobex.radio.RadioManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+
+    private static View button(MainActivity main, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    @Test
+    public void videoButtonStopsRadioAndPlaysStationVideo() throws Exception {
+        ActivityController<MainActivity> controller = TestHost.mainActivity();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.play).performClick();
+        TestHost.waitFor("the radio", () -> RadioManager.with(main).isPlaying());
+        int requests = TestHost.stubLog().split("playlist.m3u8").length;
+
+        button(main, "Video").performClick();
+        assertFalse(RadioManager.with(main).isPlaying());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        TestHost.waitFor("the playlist request", () -> TestHost.stubLog().split("playlist.m3u8").length > requests);
+
+        button(main, "Podcasts").performClick();
+        intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://radio-station.example/podcasts", intent.getDataString());
+        controller.destroy();
+    }
+
+    @Test
+    public void fullscreenPictureInPictureAndRelease() {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        VideoActivity video = controller.get();
+        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+        ImageButton fullscreen = video.findViewById(R.id.exo_fullscreen);
+
+        fullscreen.performClick();
+        assertEquals(SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
+        assertEquals(R.drawable.ic_fullscreen_expand, shadowOf(fullscreen.getDrawable()).getCreatedFromResId());
+        fullscreen.performClick();
+        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+        assertEquals(R.drawable.ic_fullscreen_shrink, shadowOf(fullscreen.getDrawable()).getCreatedFromResId());
+
+        video.findViewById(R.id.requestPip).performClick();
+        assertTrue(video.isInPictureInPictureMode());
+
+        controller.pause().stop();
+        assertNull(((StyledPlayerView) video.findViewById(R.id.player_view)).getPlayer());
+    }
+}
