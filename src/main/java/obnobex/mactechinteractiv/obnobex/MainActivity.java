@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     mNeedResumePlayerAfterCallScreen = false;
                     playerStarted = true;
-                    wasPlayingBeforePhoneCall = true;
+                    wasPlayingBeforePhoneCall |= radioManager.isPlaying();
                 }
                 Log.d("MainAct", "onCallStateChanged(CALL_STATE_RINGING) @playerStarted=" + playerStarted + " @wasPlayingBeforePhoneCall=" + wasPlayingBeforePhoneCall);
 
@@ -1287,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     mNeedResumePlayerAfterCallScreen = false;
                     playerStarted = true;
-                    wasPlayingBeforePhoneCall = true;
+                    wasPlayingBeforePhoneCall |= radioManager.isPlaying();
                 }
                 Log.d("MainAct", "onCallStateChanged(CALL_STATE_OFFHOOK) @playerStarted=" + playerStarted + " @wasPlayingBeforePhoneCall=" + wasPlayingBeforePhoneCall);
 
@@ -1299,6 +1299,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 //Not in call: Play music
                 if (wasPlayingBeforePhoneCall) {
+                    wasPlayingBeforePhoneCall = false;
                     if (mIsAppActive) {
                         mNeedResumePlayerAfterCallScreen = false;
                         Log.d("MainAct", "... stop()... start()");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -42,8 +43,12 @@ public class VideoActivityTest {
         TestHost.waitFor("the radio", () -> RadioManager.with(main).isPlaying());
         int requests = TestHost.stubLog().split("playlist.m3u8").length;
 
+        TestHost.deliverServiceIntents();
         button(main, "Video").performClick();
+        TestHost.deliverServiceIntents();
         assertFalse(RadioManager.with(main).isPlaying());
+        assertNull(shadowOf(main.getSystemService(NotificationManager.class)).getNotification(101));
+        assertTrue(shadowOf(TestHost.service).isForegroundStopped());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(VideoActivity.class, intent).setup();
