@@ -128,6 +128,9 @@ public class MainActivityRadioTest {
         a.feed.getItem(0).setRadioStreamUrl("http://icecast.example/nothing");
         tap("ERROR");
         assertEquals(a.getString(R.string.status_error), ShadowToast.getTextOfLatestToast());
+        until("IDLE");
+        assertEquals(VISIBLE, a.play.getVisibility());
+        assertNotEquals(VISIBLE, a.findViewById(R.id.progressBar1).getVisibility());
     }
 
     @Test

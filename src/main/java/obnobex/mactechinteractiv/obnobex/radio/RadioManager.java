@@ -120,6 +120,8 @@ public class RadioManager implements ForegroundService.OnForegroundServiceListen
             EventBus.getDefault().post("PlaybackStatus_LOADING");
         } else if (state == Player.STATE_ENDED) {
             EventBus.getDefault().post("PlaybackStatus_STOPPED");
+        } else if (state == Player.STATE_IDLE) {
+            EventBus.getDefault().post("PlaybackStatus_IDLE");
         }
     }
 
