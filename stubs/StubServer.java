@@ -15,6 +15,8 @@
  *   www/icecast.example/jazz.m3u    playlist whose whole body is a stream URL
  *   www/img.example/...             station logos, thumbnails, images and the page picture and cover
  *   www/stream.example/DemoTV/livestream/playlist.m3u8  HLS media playlist
+ *   www/stream.example/DemoTV/livestream/segment0.ts    its one segment: 1 s of solid blue H.264 video, made once with
+ *       ffmpeg -f lavfi -i color=c=blue:s=160x90:r=10 -t 1 -c:v libx264 -profile:v baseline -pix_fmt yuv420p -f mpegts segment0.ts
  */
 
 import com.sun.net.httpserver.HttpExchange;

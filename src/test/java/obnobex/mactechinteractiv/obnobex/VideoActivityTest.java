@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.radio.rock.R;
 
@@ -41,7 +42,6 @@ public class VideoActivityTest {
         MainActivity main = controller.get();
         main.findViewById(R.id.play).performClick();
         TestHost.waitFor("the radio", () -> RadioManager.with(main).isPlaying());
-        int requests = TestHost.stubLog().split("playlist.m3u8").length;
 
         TestHost.deliverServiceIntents();
         button(main, "Video").performClick();
@@ -51,8 +51,11 @@ public class VideoActivityTest {
         assertTrue(shadowOf(TestHost.service).isForegroundStopped());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(VideoActivity.class, intent).setup();
-        TestHost.waitFor("the playlist request", () -> TestHost.stubLog().split("playlist.m3u8").length > requests);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        Player player = ((StyledPlayerView) video.findViewById(R.id.player_view)).getPlayer();
+        TestHost.waitFor("the end of the stream", () -> player.getPlaybackState() == Player.STATE_ENDED || player.getPlayerError() != null);
+        assertNull(player.getPlayerError());
+        assertEquals(1000, player.getCurrentPosition(), 100);
 
         button(main, "Podcasts").performClick();
         intent = shadowOf(main).getNextStartedActivity();
