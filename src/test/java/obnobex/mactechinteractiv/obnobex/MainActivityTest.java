@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +157,19 @@ public class MainActivityTest {
         assertEquals(colorPrimary(style), colorPrimary(a.getTheme()));
         style.applyStyle(R.style.AppTheme, true);
         assertNotEquals(colorPrimary(style), colorPrimary(a.getTheme()));
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    public void drawerLaysOutEveryEntryInLandscape() throws Exception {
+        start();
+        RecyclerView drawer = a.findViewById(R.id.recyclerViewDrawer);
+        assertEquals(8, drawer.getChildCount());
+        drawer.getChildAt(7).performClick();
+        TextView info = drawer.getChildAt(7).findViewById(R.id.textViewDrawerItemTitle);
+        assertEquals(colorPrimary(a.getTheme()), info.getCurrentTextColor());
+        TestHost.idle(300);
+        assertEquals(FragmentInfo.class, a.getSupportFragmentManager().findFragmentById(R.id.fragment).getClass());
     }
 
     @Test
