@@ -1,5 +1,6 @@
 /*
- * Stand-in server for the feed, image, Icecast stream, Graph API and HLS hosts the app talks to.
+ * Stand-in server for the feed, image, Icecast stream, Graph API, iTunes Search API and HLS hosts
+ * the app talks to.
  * All of them resolve to 127.0.0.1 (icecast.example to 127.0.0.2) through stubs/hosts; requests
  * are routed by their Host header.
  *
@@ -12,8 +13,9 @@
  *   stream.wav                      the audio every Icecast mount plays
  *   www/www.feeds.example/app/demostation/android.xml   splash station feed (3 stations)
  *   www/stream-host.example/app/station/android.xml     refresh station feed (2 stations)
- *   www/icecast.example/jazz.m3u    playlist whose whole body is a stream URL
+ *   www/icecast.example/*.m3u       playlists: header and comment lines, then the stream URL
  *   www/img.example/...             station logos, thumbnails, images and the page picture and cover
+ *   www/img.example/covers/N/600x600bb.jpg   cover of the Nth title in titles.txt (what /search finds)
  *   www/stream.example/DemoTV/livestream/playlist.m3u8  HLS media playlist
  *   www/stream.example/DemoTV/livestream/segment0.ts    its one segment: 1 s of solid blue H.264 video, made once with
  *       ffmpeg -f lavfi -i color=c=blue:s=160x90:r=10 -t 1 -c:v libx264 -profile:v baseline -pix_fmt yuv420p -f mpegts segment0.ts
@@ -33,11 +35,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -53,7 +58,7 @@ public class StubServer {
     static final Path WWW = BASE.resolve("www");
     static final int META_INT = 8192;
     static final Map<String, String> TYPES = Map.of(".xml", "application/xml", ".png", "image/png",
-            ".m3u", "audio/x-mpegurl", ".m3u8", "application/vnd.apple.mpegurl", ".ts", "video/mp2t");
+            ".m3u", "audio/x-mpegurl", ".m3u8", "application/vnd.apple.mpegurl", ".ts", "video/mp2t", ".jpg", "image/jpeg");
 
     static final AtomicInteger titleCounter = new AtomicInteger();
     static Properties page = new Properties();
@@ -108,6 +113,8 @@ public class StubServer {
             System.out.flush();
             if (host.equals("graph.facebook.com")) {
                 graph(ex, path, String.valueOf(ex.getRequestURI().getQuery()));
+            } else if (host.equals("itunes.apple.com") && path.equals("/search")) {
+                search(ex, String.valueOf(ex.getRequestURI().getRawQuery()));
             } else {
                 serveFile(ex, host, path);
             }
@@ -137,6 +144,23 @@ public class StubServer {
                     + ",\"username\":" + quote(page.getProperty("username")) + "}";
         }
         send(ex, 200, "application/json", body);
+    }
+
+    /** iTunes Search API: the titles in titles.txt that hold every word of the term, with their covers. */
+    static void search(HttpExchange ex, String query) throws IOException {
+        String term = "";
+        for (String param : query.split("&")) {
+            if (param.startsWith("term=")) {
+                term = URLDecoder.decode(param.substring(5), StandardCharsets.UTF_8).toLowerCase().trim();
+            }
+        }
+        List<String> results = new ArrayList<>();
+        for (int i = 0; i < titles.size() && !term.isEmpty(); i++) {
+            if (Arrays.stream(term.split("\\s+")).allMatch(titles.get(i).toLowerCase()::contains)) {
+                results.add("{\"artworkUrl100\":" + quote("https://img.example/covers/" + (i + 1) + "/100x100bb.jpg") + "}");
+            }
+        }
+        send(ex, 200, "application/json", "{\"resultCount\":" + results.size() + ",\"results\":[" + String.join(",", results) + "]}");
     }
 
     static String quote(String s) {

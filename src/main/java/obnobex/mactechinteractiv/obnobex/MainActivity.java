@@ -340,8 +340,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         backgroundImageView = (ImageView) findViewById(R.id.background);
         mLargeLogo = (ImageView) findViewById(R.id.imageView2);
 
-        loadBitmap(feed.getItem(listInteger).getRadioLogoUrl());
-        Picasso.get().load(feed.getItem(listInteger).getRadioLogoUrl()).into(mLargeLogo);
+        // With no feed or an empty one there is no station logo to show.
+        RSSItem logoItem = getSafeItem(listInteger);
+        if (logoItem != null) {
+            loadBitmap(logoItem.getRadioLogoUrl());
+            Picasso.get().load(logoItem.getRadioLogoUrl()).into(mLargeLogo);
+        }
 
 
         alt = new AlertDialog.Builder(this);
@@ -924,6 +928,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 username = "Facebook ID: " + jsonProfile.getString("username");
                 picture = jsonPicture.getJSONObject("data").getString("url");
                 cover = jsonCover.getJSONObject("cover").getString("source");
+                return cover;
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
@@ -935,6 +940,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //after executing the code in the thread
         @Override
         protected void onPostExecute(String result) {
+            // The page was not read: nothing is shown or saved, and the next start asks again.
+            if (result == null) {
+                return;
+            }
             textViewName = (TextView) findViewById(R.id.textViewName);
             textViewName.setText(name);
             textViewUsername = (TextView) findViewById(R.id.textViewUsername);
@@ -1332,13 +1341,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private class AsyncLoadXMLFeed extends AsyncTask<Void, Void, Void> {
+        // Read in the background and shown in onPostExecute, so the list's feed never changes
+        // between its layouts.
+        private RSSFeed loaded;
 
         @Override
         protected Void doInBackground(Void... voids) {
             DOMParser parser = new DOMParser();
-            feed = parser.parseXml("http://stream-host.example/app/station/android.xml");
+            loaded = parser.parseXml("http://stream-host.example/app/station/android.xml");
 
-            ArrayList<RSSItem> feeds = feed.getRssItems();
+            ArrayList<RSSItem> feeds = loaded.getRssItems();
             if (feeds != null && feeds.size() > 0) {
                 OkHttpClient client = new OkHttpClient();
                 for (int index = 0; index < feeds.size(); index++) {
@@ -1350,9 +1362,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         try {
                             Response response = client.newCall(request).execute();
                             if (response.isSuccessful()) {
-                                String responseData = response.body().string();
+                                // The stream URL: the playlist's first line that is not blank or a "#" header or comment.
+                                String responseData = response.body().string().replaceAll("(?m)^\\s*#.*$", "").trim().split("\\s+")[0];
                                 feeds.get(index).setRadioStreamUrl(responseData);
                             }
+                            response.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1366,6 +1380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            feed = loaded;
             int safeCount = (feed == null) ? -1 : feed.getItemCount();
             Log.e("RadioApp", "AsyncLoadXMLFeed is DONE: " + safeCount + " feeds");
             if (safeCount > 0) {
@@ -1374,7 +1389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
             updateActionBarTitle();
-            lv.invalidateViews();
+            adapter.notifyDataSetChanged();
             pDialog.dismiss();
         }
     }

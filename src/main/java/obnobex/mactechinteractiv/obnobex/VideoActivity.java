@@ -173,6 +173,16 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop released the player, so coming back to the screen builds and starts it again.
+        if (player == null) {
+            setUpPlayer();
+            addMediaItem(Info.StationURL2);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (!isPipMode) {
@@ -195,8 +205,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The player is released on stop. When the activity resumes, the view has no player, so
-        // onResume starts nothing.
+        // The player is released on stop; onStart builds a new one.
         destroyPlayer();
     }
 

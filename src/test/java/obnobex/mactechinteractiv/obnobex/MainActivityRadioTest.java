@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -121,6 +122,9 @@ public class MainActivityRadioTest {
         waitFor("title", () -> title.length() > 0);
         assertTrue(Files.readString(Path.of("stubs/titles.txt")).contains(title.getText()));
         assertSame(BitmapDrawable.class, ((ImageView) a.findViewById(R.id.imageView2)).getDrawable().getClass());
+        // the cover is the one the iTunes search finds for the title, not the station image
+        assertTrue(stubLog().contains("GET itunes.apple.com/search?term=" + Uri.encode(title.getText().toString())));
+        assertTrue(stubLog().contains("/600x600bb.jpg"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.radio.rock.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +47,9 @@ import obnobex.mactechinteractiv.obnobex.Fragments.FragmentInfo;
 import obnobex.mactechinteractiv.obnobex.Fragments.FragmentMyweb;
 import obnobex.mactechinteractiv.obnobex.Fragments.FragmentRadio;
 import obnobex.mactechinteractiv.obnobex.Fragments.FragmentTwitter;
+import obnobex.mactechinteractiv.obnobex.Radio_utils.DOMParser;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
+import obnobex.mactechinteractiv.obnobex.Utils.AppConst;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -97,6 +100,15 @@ public class MainActivityTest {
         ImageView logo = a.findViewById(R.id.imageView2);
         ImageView background = a.findViewById(R.id.background);
         TestHost.waitFor("images", () -> logo.getDrawable() != null && background.getDrawable() != null);
+    }
+
+    @Test
+    public void emptyFeedOpensWithTheAppName() throws Exception {
+        TestHost.device();
+        AppConst.RSS_FEED = new DOMParser().parseXml("https://www.feeds.example/app/missing.xml");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        assertEquals(a.getString(R.string.app_name), a.getSupportActionBar().getTitle());
     }
 
     @Test

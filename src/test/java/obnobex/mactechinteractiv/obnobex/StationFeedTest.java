@@ -2,7 +2,12 @@ package obnobex.mactechinteractiv.obnobex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import obnobex.mactechinteractiv.obnobex.Radio_utils.DOMParser;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.RSSFeed;
@@ -42,13 +49,24 @@ public class StationFeedTest {
         ActivityController<MainActivity> controller = TestHost.mainActivity();
         MainActivity main = controller.get();
         main.findViewById(R.id.buttonList).performClick();
+        ListView list = main.findViewById(R.id.listView);
         main.findViewById(R.id.buttonRefresh).performClick();
-        TestHost.waitFor("the other feed", () -> main.feed.getItemCount() == 2);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ShadowChoreographer.setPaused(true);
+        while (progress.isShowing()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // the list is dragged as the other feed arrives, before its next layout
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 90, 0));
         TestHost.idle(100);
 
-        ListView list = main.findViewById(R.id.listView);
         assertEquals(View.VISIBLE, main.findViewById(R.id.listFrag).getVisibility());
         assertEquals(2, list.getAdapter().getCount());
+        // a playlist resolves to the stream URL it holds
+        assertEquals("http://icecast.example/blues", main.feed.getItem(1).getRadioStreamUrl());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Blues Five", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("Classic Four", main.getSupportActionBar().getTitle().toString());

@@ -4,6 +4,7 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void fullscreenPictureInPictureAndRelease() {
+    public void fullscreenPictureInPictureReleaseAndReturn() {
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
         VideoActivity video = controller.get();
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
@@ -82,6 +83,11 @@ public class VideoActivityTest {
         assertTrue(video.isInPictureInPictureMode());
 
         controller.pause().stop();
-        assertNull(((StyledPlayerView) video.findViewById(R.id.player_view)).getPlayer());
+        StyledPlayerView view = video.findViewById(R.id.player_view);
+        assertNull(view.getPlayer());
+        // coming back to the screen plays the stream again
+        controller.start().resume();
+        assertTrue(view.getPlayer().getPlayWhenReady());
+        assertNotEquals(Player.STATE_IDLE, view.getPlayer().getPlaybackState());
     }
 }

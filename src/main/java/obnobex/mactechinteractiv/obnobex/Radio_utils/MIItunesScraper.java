@@ -2,6 +2,7 @@ package obnobex.mactechinteractiv.obnobex.Radio_utils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -37,7 +38,8 @@ public class MIItunesScraper extends AsyncTask<Void, Void, Bitmap> {
     public MIItunesScraper(String profileUser, String trackInfo, String radioHttpImageUrl, ItuneCover listener) {
         this.listener = listener;
         this.radioHttpImageUrl = radioHttpImageUrl;
-        itunesUri = "https://itunes.apple.com/";
+        // The iTunes Search API, asked for songs that match the track title.
+        itunesUri = "https://itunes.apple.com/search?term=" + Uri.encode(trackInfo) + "&entity=song&limit=1";
         execute();
     }
 
@@ -62,6 +64,8 @@ public class MIItunesScraper extends AsyncTask<Void, Void, Bitmap> {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 mLargeAlbum = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 Log.d("Large Cover Finish:", mLargeAlbumUrl);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -93,6 +97,8 @@ public class MIItunesScraper extends AsyncTask<Void, Void, Bitmap> {
             connection.connect();
             InputStream input = connection.getInputStream();
             mLargeAlbum = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();

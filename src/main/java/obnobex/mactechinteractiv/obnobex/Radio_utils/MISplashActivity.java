@@ -86,7 +86,8 @@ public class MISplashActivity extends Activity {
 
                     // Resolve .m3u playlists to the stream URL they contain
                     if (url.endsWith(".m3u")){
-                        // For .m3u URLs, the whole response body replaces the stream URL.
+                        // For .m3u URLs, the first line of the response body that is not blank or
+                        // a "#" header or comment replaces the stream URL.
                         Request request = new Request.Builder()
                                 .url(url)
                                 .build();
@@ -95,10 +96,11 @@ public class MISplashActivity extends Activity {
                             response = client.newCall(request).execute();
                             // A non-2xx response or an IOException keeps the original .m3u URL.
                             if (response.isSuccessful()){
-                                String newUrl = response.body().string();
+                                String newUrl = response.body().string().replaceAll("(?m)^\\s*#.*$", "").trim().split("\\s+")[0];
                                 items.get(i).setRadioStreamUrl(newUrl);
                                 Log.d("RadioApp", "... "+i+". "+ items.get(i).getRadioName() + ", " + items.get(i).getRadioStreamUrl());
                             }
+                            response.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -197,10 +197,11 @@ public class ForegroundService extends Service {
                 case "FOREGROUND_SERVICE_STOP_SERVICE":
                     Log.i(TAG, "Received Stop Foreground Intent");
 
-                    // Drops queued audio. The track is only touched when it is initialised.
+                    // Drops queued audio and stops the track. The track is only touched when it is
+                    // initialised.
                     if (mAudioTrack != null && mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                         mAudioTrack.flush();
-                        mAudioTrack.play();
+                        mAudioTrack.stop();
                     }
                     stopMusic();
                     stopForeground(true);

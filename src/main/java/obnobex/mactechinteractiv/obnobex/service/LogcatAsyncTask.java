@@ -40,10 +40,9 @@ public class LogcatAsyncTask extends AsyncTask {
 	protected Void doInBackground(Object[] params) {
 		File filePath = new File(mPath, String.format(LOG_APP_NAME, System.currentTimeMillis() / 1000L));
 		try {
-			// exec returns without waiting for logcat to finish, so the file may still be
-			// incomplete when the chooser opens.
-			Runtime.getRuntime().exec("logcat -v time -d -f " + filePath.getAbsolutePath());
-		} catch (IOException e) {
+			// Waits for logcat to finish, so the file is complete when the chooser opens.
+			Runtime.getRuntime().exec("logcat -v time -d -f " + filePath.getAbsolutePath()).waitFor();
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 
