@@ -122,7 +122,7 @@ public class MainActivityRadioTest {
         waitFor("title", () -> title.length() > 0);
         assertTrue(Files.readString(Path.of("stubs/titles.txt")).contains(title.getText()));
         assertSame(BitmapDrawable.class, ((ImageView) a.findViewById(R.id.imageView2)).getDrawable().getClass());
-        // the cover is the one the iTunes search finds for the title, not the station image
+        // the cover is looked up by the title in the iTunes search, and fetched
         assertTrue(stubLog().contains("GET itunes.apple.com/search?term=" + Uri.encode(title.getText().toString())));
         assertTrue(stubLog().contains("/600x600bb.jpg"));
     }
