@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        FrameLayout flFragment = (FrameLayout) findViewById(R.id.listFrag);
+        FrameLayout flFragment = findViewById(R.id.listFrag);
         flFragment.setVisibility(View.GONE);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -322,23 +322,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         navigationDrawer();
 
         //volume
-        sick = (SeekBar) findViewById(R.id.seekBar1);
-        metaTitle = (TextView) findViewById(R.id.songTitle);
+        sick = findViewById(R.id.seekBar1);
+        metaTitle = findViewById(R.id.songTitle);
         metaTitle.setSelected(true);
 
-        play = (Button) findViewById(R.id.play);
-        stop = (Button) findViewById(R.id.stop);
+        play = findViewById(R.id.play);
+        stop = findViewById(R.id.stop);
         play.setOnClickListener(this);
         stop.setOnClickListener(this);
 
-        close = (Button) findViewById(R.id.buttonClose);
-        refresh = (Button) findViewById(R.id.buttonRefresh);
+        close = findViewById(R.id.buttonClose);
+        refresh = findViewById(R.id.buttonRefresh);
         close.setOnClickListener(this);
         refresh.setOnClickListener(this);
         findViewById(R.id.buttonList).setOnClickListener(this);
 
-        backgroundImageView = (ImageView) findViewById(R.id.background);
-        mLargeLogo = (ImageView) findViewById(R.id.imageView2);
+        backgroundImageView = findViewById(R.id.background);
+        mLargeLogo = findViewById(R.id.imageView2);
 
         // With no feed or an empty one there is no station logo to show.
         RSSItem logoItem = getSafeItem(listInteger);
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         edit.commit();
 
         // loading indicator
-        pro_bar = (ProgressBar) findViewById(R.id.progressBar1);
+        pro_bar = findViewById(R.id.progressBar1);
         // getting instance of AudioManager
         am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         updateActionBarTitle();
 
         //Listview control
-        lv = (ListView) findViewById(R.id.listView);
+        lv = findViewById(R.id.listView);
         lv.setVerticalFadingEdgeEnabled(true);
 
         adapter = new CustomListAdapter(this);
@@ -497,13 +497,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(name);
         }
-        FrameLayout flFragment = (FrameLayout) findViewById(R.id.listFrag);
+        FrameLayout flFragment = findViewById(R.id.listFrag);
         flFragment.setVisibility(View.GONE);
         start();
     }
 
     public void listClose() {
-        FrameLayout flFragment = (FrameLayout) findViewById(R.id.listFrag);
+        FrameLayout flFragment = findViewById(R.id.listFrag);
         flFragment.setVisibility(View.GONE);
 
     }
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mBottomSheetDialog = new Dialog(this, R.style.GauBottomDialogSheet);
         mBottomSheetDialog.setContentView(sheetView);
         mBottomSheetDialog.setCancelable(true);
-        mBottomSheetDialog.getWindow().setLayout((int) ViewGroup.LayoutParams.MATCH_PARENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT);
+        mBottomSheetDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mBottomSheetDialog.getWindow().setGravity(Gravity.BOTTOM);
         mBottomSheetDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        RecyclerView myList = (RecyclerView) sheetView.findViewById(R.id.listView_radio);
+        RecyclerView myList = sheetView.findViewById(R.id.listView_radio);
         myList.setLayoutManager(new LinearLayoutManager(this));
         myList.setAdapter(myAdapter);
     }
@@ -696,8 +696,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void toolbarStatusBar() {
         //toolbar
-        statusBar = (FrameLayout) findViewById(R.id.statusBar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        statusBar = findViewById(R.id.statusBar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -707,13 +707,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         facebookID = sharedPreferences.getString("FACEBOOKID", "example.station");
 
         //drawer layout
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
 
         sharedPreferences = getSharedPreferences("VALUES", MODE_PRIVATE);
         downloaded = sharedPreferences.getBoolean("DOWNLOAD", false);
 
         //drawer scrim size
-        View drawerScrimInsets = (View) findViewById(R.id.scrimInsetsFrameLayout);
+        View drawerScrimInsets = findViewById(R.id.scrimInsetsFrameLayout);
         ViewGroup.LayoutParams params = drawerScrimInsets.getLayoutParams();
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -725,22 +725,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         name = sharedPreferences.getString("NAME", "");
         if (!name.equals("")) {
-            textViewName = (TextView) findViewById(R.id.textViewName);
+            textViewName = findViewById(R.id.textViewName);
             textViewName.setText(name);
         }
         username = sharedPreferences.getString("USERNAME", "");
         if (!username.equals("")) {
-            textViewUsername = (TextView) findViewById(R.id.textViewUsername);
+            textViewUsername = findViewById(R.id.textViewUsername);
             textViewUsername.setText(username);
         }
         file = new File(Environment.getExternalStorageDirectory().getPath() + "/ItalyRadio/picture.png");
         if (file.length() != 0) {
-            imageViewPicture = (ImageView) findViewById(R.id.imageViewPicture);
+            imageViewPicture = findViewById(R.id.imageViewPicture);
             imageViewPicture.setImageDrawable(Drawable.createFromPath(file.toString()));
         }
         file = new File(Environment.getExternalStorageDirectory().getPath() + "/ItalyRadio/cover.png");
         if (file.length() != 0) {
-            imageViewCover = (ImageView) findViewById(R.id.imageViewCover);
+            imageViewCover = findViewById(R.id.imageViewCover);
             imageViewCover.setImageDrawable(Drawable.createFromPath(file.toString()));
         }
 
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //drawer recyclerview
         final String[] drawerTitles = getResources().getStringArray(R.array.drawer);
-        recyclerViewDrawer = (RecyclerView) findViewById(R.id.recyclerViewDrawer);
+        recyclerViewDrawer = findViewById(R.id.recyclerViewDrawer);
         recyclerViewDrawer.setHasFixedSize(true);
         recyclerViewDrawer.setLayoutManager(new LinearLayoutManager(this));
         ArrayList<DrawerItem> items = new ArrayList<DrawerItem>();
@@ -789,12 +789,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onGlobalLayout() {
                         for (int i = 0; i < drawerTitles.length; i++) {
                             if (i == sharedPreferences.getInt("FRAGMENT", 0)) {
-                                ImageView imageViewDrawerIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                                TextView textViewDrawerItemTitle = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                                ImageView imageViewDrawerIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                                TextView textViewDrawerItemTitle = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                                 imageViewDrawerIcon.setColorFilter(color1);
                                 textViewDrawerItemTitle.setTextColor(color1);
 
-                                RelativeLayout relativeLayoutDrawerItem = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                                RelativeLayout relativeLayoutDrawerItem = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
                                 TypedValue typedValue1 = new TypedValue();
                                 Resources.Theme theme = getTheme();
                                 theme.resolveAttribute(R.attr.colorPrimary, typedValue1, true);
@@ -803,12 +803,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 relativeLayoutDrawerItem.setBackgroundColor(color);
 
                             } else {
-                                ImageView imageViewDrawerIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                                TextView textViewDrawerItemTitle = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                                ImageView imageViewDrawerIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                                TextView textViewDrawerItemTitle = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                                 imageViewDrawerIcon.setColorFilter(getResources().getColor(R.color.md_text));
                                 textViewDrawerItemTitle.setTextColor(getResources().getColor(R.color.md_text));
 
-                                RelativeLayout relativeLayoutDrawerItem = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                                RelativeLayout relativeLayoutDrawerItem = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
                                 relativeLayoutDrawerItem.setBackgroundColor(getResources().getColor(R.color.md_white_1000));
                             }
                         }
@@ -823,12 +823,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onItemClick(RecyclerView recyclerView, View v, final int position, long id) {
                 for (int i = 0; i < drawerTitles.length; i++) {
                     if (i == position) {
-                        ImageView imageViewDrawerIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                        TextView textViewDrawerItemTitle = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                        ImageView imageViewDrawerIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                        TextView textViewDrawerItemTitle = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                         imageViewDrawerIcon.setColorFilter(color1);
                         textViewDrawerItemTitle.setTextColor(color1);
 
-                        RelativeLayout relativeLayoutDrawerItem = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                        RelativeLayout relativeLayoutDrawerItem = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
                         TypedValue typedValue = new TypedValue();
                         Resources.Theme theme = getTheme();
                         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
@@ -837,12 +837,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         relativeLayoutDrawerItem.setBackgroundColor(color);
 
                     } else {
-                        ImageView imageViewDrawerIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                        TextView textViewDrawerItemTitle = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                        ImageView imageViewDrawerIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                        TextView textViewDrawerItemTitle = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                         imageViewDrawerIcon.setColorFilter(getResources().getColor(R.color.md_text));
                         textViewDrawerItemTitle.setTextColor(getResources().getColor(R.color.md_text));
 
-                        RelativeLayout relativeLayoutDrawerItem = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                        RelativeLayout relativeLayoutDrawerItem = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
                         relativeLayoutDrawerItem.setBackgroundColor(getResources().getColor(R.color.md_white_1000));
                     }
                 }
@@ -944,12 +944,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (result == null) {
                 return;
             }
-            textViewName = (TextView) findViewById(R.id.textViewName);
+            textViewName = findViewById(R.id.textViewName);
             textViewName.setText(name);
-            textViewUsername = (TextView) findViewById(R.id.textViewUsername);
+            textViewUsername = findViewById(R.id.textViewUsername);
             textViewUsername.setText(username);
-            imageViewPicture = (ImageView) findViewById(R.id.imageViewPicture);
-            imageViewCover = (ImageView) findViewById(R.id.imageViewCover);
+            imageViewPicture = findViewById(R.id.imageViewPicture);
+            imageViewCover = findViewById(R.id.imageViewCover);
 
             sharedPreferences = getSharedPreferences("VALUES", MODE_PRIVATE);
             editor = sharedPreferences.edit();
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FragmentRadio fragmentRadio = new FragmentRadio();
                 fragmentTransactionVideo.replace(R.id.fragment, fragmentRadio);
                 fragmentTransactionVideo.commit();
-                FrameLayout flFragment = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout flFragment = findViewById(R.id.radio1);
                 flFragment.setVisibility(View.VISIBLE);
                 break;
             case 1:
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FragmentMyweb fragmentMyweb = new FragmentMyweb();
                 fragmentTransactionMyweb.replace(R.id.fragment, fragmentMyweb);
                 fragmentTransactionMyweb.commit();
-                FrameLayout flFragment1 = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout flFragment1 = findViewById(R.id.radio1);
                 flFragment1.setVisibility(View.GONE);
                 break;
             case 2:
@@ -1080,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FragmentTwitter fragmentTwitter = new FragmentTwitter();
                 fragmentTransactionTwitter.replace(R.id.fragment, fragmentTwitter);
                 fragmentTransactionTwitter.commit();
-                FrameLayout flFragment2 = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout flFragment2 = findViewById(R.id.radio1);
                 flFragment2.setVisibility(View.GONE);
                 break;
             case 4:
@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FragmentFacebook2 fragmentFacebook2 = new FragmentFacebook2();
                 fragmentTransactionFacebook2.replace(R.id.fragment, fragmentFacebook2);
                 fragmentTransactionFacebook2.commit();
-                FrameLayout flFragment3 = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout flFragment3 = findViewById(R.id.radio1);
                 flFragment3.setVisibility(View.GONE);
                 break;
             case 5:
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FragmentFacebook3 fragmentFacebook3 = new FragmentFacebook3();
                 fragmentTransactionFacebook3.replace(R.id.fragment, fragmentFacebook3);
                 fragmentTransactionFacebook3.commit();
-                FrameLayout flFragment4 = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout flFragment4 = findViewById(R.id.radio1);
                 flFragment4.setVisibility(View.GONE);
                 break;
             case 6:
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FragmentFacebook4 fragmentFacebook4 = new FragmentFacebook4();
                 fragmentTransactionFacebook.replace(R.id.fragment, fragmentFacebook4);
                 fragmentTransactionFacebook.commit();
-                FrameLayout flFragment5 = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout flFragment5 = findViewById(R.id.radio1);
                 flFragment5.setVisibility(View.GONE);
                 break;
             case 7:
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 FragmentInfo fragmentInfo = new FragmentInfo();
                 fragmentTransactionInfo.replace(R.id.fragment, fragmentInfo);
                 fragmentTransactionInfo.commit();
-                FrameLayout flFragment6 = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout flFragment6 = findViewById(R.id.radio1);
                 flFragment6.setVisibility(View.GONE);
                 break;
             default:
@@ -1161,8 +1161,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (view == null)
                 view = layoutInflater.inflate(R.layout.list_item, null);
 
-            ImageView thumb = (ImageView) view.findViewById(R.id.thumb);
-            TextView radionamet = (TextView) view.findViewById(androidx.media.R.id.title);
+            ImageView thumb = view.findViewById(R.id.thumb);
+            TextView radionamet = view.findViewById(androidx.media.R.id.title);
 
             RSSItem item = getSafeItem(position);
             if (item != null) {
