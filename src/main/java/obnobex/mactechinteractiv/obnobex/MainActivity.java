@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final String TAG = "MainActivity";
     private static final String LOG = "Radio App";
 
-    private SeekBar sick = null;
+    private SeekBar volumeSeekBar = null;
     private AudioManager am = null;
 
     // preferences file name
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         navigationDrawer();
 
         //volume
-        sick = findViewById(R.id.seekBar1);
+        volumeSeekBar = findViewById(R.id.seekBar1);
         metaTitle = findViewById(R.id.songTitle);
         metaTitle.setSelected(true);
 
@@ -365,28 +365,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // setting maximum volume to seekbar
-        sick.setMax(maxVol);
+        volumeSeekBar.setMax(maxVol);
         // getting Current volume
         final int curVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // setting current volume to seekbar
-        sick.setProgress(curVol);
+        volumeSeekBar.setProgress(curVol);
 
         // setting seekbar listener
-        sick.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1,
-                                          boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress,
+                                          boolean fromUser) {
 
-                int mVol = arg0.getProgress();
+                int mVol = seekBar.getProgress();
                 // setting volume using setStreamVolume method
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, mVol, 0);
             }
@@ -552,17 +552,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         loadtarget = new Target() {
 
             @Override
-            public void onPrepareLoad(Drawable arg0) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
 
             //Bitmap
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 handleLoadedBitmap(bitmap);
             }
 
             @Override
-            public void onBitmapFailed(Exception arg0, Drawable arg1) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             }
         };
 
@@ -964,12 +964,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Target loadtarget = new Target() {
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 //Bitmap
                 @Override
-                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                     new Thread(new Runnable() {
                         @Override
@@ -990,17 +990,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onBitmapFailed(Exception arg0, Drawable arg1) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
             };
             final Target loadcover = new Target() {
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 //Bitmap
                 @Override
-                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                     new Thread(new Runnable() {
                         @Override
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void onBitmapFailed(Exception arg0, Drawable arg1) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 }
             };
             Picasso.get().load(picture).transform(new CircleTransformWhite()).into(loadtarget);
@@ -1049,11 +1049,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (position) {
             case 0:
                 sharedPreferences.edit().putInt("FRAGMENT", 0).apply();
-                FragmentManager fragmentManagerVideo = getSupportFragmentManager();
-                FragmentTransaction fragmentTransactionVideo = fragmentManagerVideo.beginTransaction();
+                FragmentManager fragmentManagerRadio = getSupportFragmentManager();
+                FragmentTransaction fragmentTransactionRadio = fragmentManagerRadio.beginTransaction();
                 FragmentRadio fragmentRadio = new FragmentRadio();
-                fragmentTransactionVideo.replace(R.id.fragment, fragmentRadio);
-                fragmentTransactionVideo.commit();
+                fragmentTransactionRadio.replace(R.id.fragment, fragmentRadio);
+                fragmentTransactionRadio.commit();
                 FrameLayout flFragment = findViewById(R.id.radio1);
                 flFragment.setVisibility(View.VISIBLE);
                 break;
@@ -1107,11 +1107,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 6:
                 sharedPreferences.edit().putInt("FRAGMENT", 6).apply();
-                FragmentManager fragmentManagerFacebook = getSupportFragmentManager();
-                FragmentTransaction fragmentTransactionFacebook = fragmentManagerFacebook.beginTransaction();
+                FragmentManager fragmentManagerFacebook4 = getSupportFragmentManager();
+                FragmentTransaction fragmentTransactionFacebook4 = fragmentManagerFacebook4.beginTransaction();
                 FragmentFacebook4 fragmentFacebook4 = new FragmentFacebook4();
-                fragmentTransactionFacebook.replace(R.id.fragment, fragmentFacebook4);
-                fragmentTransactionFacebook.commit();
+                fragmentTransactionFacebook4.replace(R.id.fragment, fragmentFacebook4);
+                fragmentTransactionFacebook4.commit();
                 FrameLayout flFragment5 = findViewById(R.id.radio1);
                 flFragment5.setVisibility(View.GONE);
                 break;
@@ -1162,15 +1162,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 view = layoutInflater.inflate(R.layout.list_item, null);
 
             ImageView thumb = view.findViewById(R.id.thumb);
-            TextView radionamet = view.findViewById(androidx.media.R.id.title);
+            TextView radioName = view.findViewById(androidx.media.R.id.title);
 
             RSSItem item = getSafeItem(position);
             if (item != null) {
                 String imgurl = item.getRadioThumbnailUrl();
                 imageLoader.DisplayImage(imgurl, thumb);
-                radionamet.setText(item.getRadioName());
+                radioName.setText(item.getRadioName());
             } else {
-                radionamet.setText("");
+                radioName.setText("");
             }
 
             return view;
@@ -1181,8 +1181,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onAudioVolumeChanged(int currentVolume, int maxVolume) {
         // Update UI components with audio volume data
 
-        sick.setMax(maxVolume);
-        sick.setProgress(currentVolume);
+        volumeSeekBar.setMax(maxVolume);
+        volumeSeekBar.setProgress(currentVolume);
     }
 
     public void WA(View view) {
