@@ -113,7 +113,6 @@ public class VideoActivity extends AppCompatActivity {
      * registered on the activity and also returned.
      */
     private PictureInPictureParams updatePictureInPictureParams() {
-        Rational videoSourceRectHint = new Rational(playerView.getWidth(), playerView.getHeight());
         Rect visibleRect = new Rect();
         playerView.getGlobalVisibleRect(visibleRect);
         PictureInPictureParams pictureInPictureParams = new PictureInPictureParams.Builder()

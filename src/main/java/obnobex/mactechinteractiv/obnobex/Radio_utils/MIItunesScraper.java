@@ -58,7 +58,7 @@ public class MIItunesScraper extends AsyncTask<Void, Void, Bitmap> {
                 // ".../600x600bb.jpg".
                 mLargeAlbumUrl = mLargeAlbumUrl.replaceAll("100x100-75.jpg", "600x600-75.jpg").replaceAll("100x100bb.jpg", "600x600bb.jpg");
                 Log.d("Album Cover Url:", mLargeAlbumUrl);
-                java.net.URL url = new java.net.URL(mLargeAlbumUrl);
+                URL url = new URL(mLargeAlbumUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
@@ -91,7 +91,7 @@ public class MIItunesScraper extends AsyncTask<Void, Void, Bitmap> {
      */
     private Bitmap getImageFromXml(String MIradioImageUrlHttps) {
         try {
-            java.net.URL url = new java.net.URL(MIradioImageUrlHttps);
+            URL url = new URL(MIradioImageUrlHttps);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -121,7 +121,7 @@ public class MIItunesScraper extends AsyncTask<Void, Void, Bitmap> {
      */
     private JSONObject query() {
         try {
-            java.net.URL getRequest = new java.net.URL(itunesUri);
+            URL getRequest = new URL(itunesUri);
             // Send GET
             HttpURLConnection urlConnection = (HttpURLConnection) getRequest.openConnection();
             urlConnection.setDoInput(true);
